@@ -5,6 +5,7 @@ import java.nio.file.Paths;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public class RevertClusterInJournal {
     /**
@@ -47,9 +48,9 @@ public class RevertClusterInJournal {
                 .filter(isJournalFile)
                 .forEach(p -> {
                     System.out.println("...processing: " + p.getFileName().toString());
-                    try {
+                    try (Stream<String> lines = Files.lines(p)) {
                         // rewrite the journal without its cluster events
-                        Files.write(p, Files.lines(p).filter(isNotClusterEvent).collect(Collectors.toList()));
+                        Files.write(p, lines.filter(isNotClusterEvent).collect(Collectors.toList()));
                     } catch (IOException ex) {
                         // Wraps the checked exception so it can leave the forEach lambda; the
                         // Throwable handler below unwraps the cause and reports it as the
